@@ -193,7 +193,7 @@ public class AirreportWidgetProvider extends AppWidgetProvider {
                     }
                 }
                 @Override
-                public final void onFailure(Throwable e) {
+                public final void onFailure(String responseBody, Throwable e) {
                     // A failed request is treated like an empty response: every widget built in
                     // this run is redrawn from its cached view.
                     handleResponse("");

@@ -181,7 +181,7 @@ public class LocationSelectActivity extends SherlockActivity implements
 				}
 
 				@Override
-				public void onFailure(Throwable e) {
+				public void onFailure(String responseBody, Throwable e) {
 					Log.e("Location code error: " + e.getLocalizedMessage());
 				}
 			});
@@ -220,6 +220,7 @@ public class LocationSelectActivity extends SherlockActivity implements
 					// skip the dialog and go straight to Chinese, which is why the dialog argument
 					// may be null.
 					String lang = (which == DialogInterface.BUTTON_POSITIVE) ? "zh" : "en";
+					mDlg = ProgressDialog.show(LocationSelectActivity.this, null, getString(R.string.loading));
 					
 					AirdataHttpClient.getLocationList(lang, new TextHttpResponseHandler() {
 						@Override
@@ -264,9 +265,11 @@ public class LocationSelectActivity extends SherlockActivity implements
 						}
 
 						@Override
-						public void onFailure(Throwable error) {
+						public void onFailure(String responseBody, Throwable error) {
 							// The pending flag stays set, so the next onStart tries the download
 							// again.
+							mDlg.dismiss();
+							mDlg = null;
 							Toast.makeText(LocationSelectActivity.this, getString(R.string.refresh_error) + "\n" + error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
