@@ -17,22 +17,32 @@ public final class AirdataHttpClient {
 
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 
+	// The library holds a handler only weakly while its answer waits on the looper, and the callers
+	// keep none, so a garbage collection could drop the answer. The latest handlers are held here.
+	private static final AsyncHttpResponseHandler[] held = new AsyncHttpResponseHandler[16];
+	private static int next = 0;
+
+	private static synchronized AsyncHttpResponseHandler hold(AsyncHttpResponseHandler handler) {
+		held[next++ % held.length] = handler;
+		return handler;
+	}
+
 	private AirdataHttpClient() {
 	}
 
 	/** POSTs [{"id", "hour"}, ...]; answers {id: {"hour": AirData}}. */
 	public static void getAirdata(String json, AsyncHttpResponseHandler handler) {
 		client.post(null, BASE_URL + "airdata",
-				new StringEntity(json, ContentType.APPLICATION_JSON), "application/json", handler);
+				new StringEntity(json, ContentType.APPLICATION_JSON), "application/json", hold(handler));
 	}
 
 	/** Answers a bare JSON integer, the version of the location list. */
 	public static void getLocationCode(AsyncHttpResponseHandler handler) {
-		client.get(BASE_URL + "locationcode", handler);
+		client.get(BASE_URL + "locationcode", hold(handler));
 	}
 
 	/** lang is "zh" or "en"; answers [{"id", "city", "name", "address", "tip"}, ...]. */
 	public static void getLocationList(String lang, AsyncHttpResponseHandler handler) {
-		client.get(BASE_URL + "locations", new RequestParams("lang", lang), handler);
+		client.get(BASE_URL + "locations", new RequestParams("lang", lang), hold(handler));
 	}
 }
