@@ -14,8 +14,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.cyrorel.airreport.AirreportWidgetProvider.UpdateService;
@@ -86,7 +89,7 @@ public class WidgetTest {
 		assertEquals("Very unhealthy", text(dongsi, R.id.widget_aqidesc));
 		assertEquals(0xFF99004C, ((TextView) view.findViewById(R.id.widget_aqi)).getCurrentTextColor());
 		assertTrue(text(dongsi, R.id.widget_time).matches("\\d\\d/\\d\\d \\d\\d:00"));
-		assertEquals(178, ((android.widget.ImageView) view.findViewById(R.id.widget_backgroud)).getImageAlpha());
+		assertEquals(178, ((ImageView) view.findViewById(R.id.widget_backgroud)).getImageAlpha());
 		assertEquals("370", text(park, R.id.widget_aqi));
 		assertEquals("Hazardous", text(park, R.id.widget_aqidesc));
 	}
@@ -189,5 +192,20 @@ public class WidgetTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
 		assertArrayEquals(new int[]{dongsi}, started.getIntArrayExtra("widgetIds"));
+	}
+
+	@Test
+	public void settingsScreenChangesTheNextUpdate() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		((ListPreference) settings.findPreference("aqi_standard")).setValue("CN");
+		((EditTextPreference) settings.findPreference("widget_transparency")).setText("0");
+		assertEquals("CN", GlobalData.getPref_AQIStandard(app));
+		assertEquals(0, GlobalData.getPref_WidgetTranparency(app));
+
+		int wanliu = place("1002", "Wanliu");
+		update(wanliu);
+		assertTrue(TestHost.idleUntil(() -> drawn(wanliu)));
+		assertEquals("52", text(wanliu, R.id.widget_aqi));
+		assertEquals(255, ((ImageView) shadowOf(manager).getViewFor(wanliu).findViewById(R.id.widget_backgroud)).getImageAlpha());
 	}
 }
