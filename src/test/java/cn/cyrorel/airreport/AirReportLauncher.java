@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -109,6 +112,10 @@ public class AirReportLauncher {
 		widget.layout(0, 0, 220, 220);
 		print("Widget", widget);
 		savePng(widget, "widget.png");
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			System.out.println("== Notification: " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+		}
 
 		Activity profile = Robolectric.buildActivity(AirreportProfileActivity.class).setup().get();
 		ShadowActivity.IntentForResult asked = shadowOf(profile).getNextStartedActivityForResult();
