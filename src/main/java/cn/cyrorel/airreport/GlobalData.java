@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -87,9 +88,7 @@ public final class GlobalData {
 			return result;
 		}
 		String[] names = {AQI.PM25, AQI.PM10};
-		List<List<Float>> lists = new ArrayList<List<Float>>();
-		lists.add(data.pm25);
-		lists.add(data.pm10);
+		List<List<Float>> lists = Arrays.asList(data.pm25, data.pm10);
 		int best = -1;
 		for (int i = 0; i < names.length; i++) {
 			List<Float> list = lists.get(i);
