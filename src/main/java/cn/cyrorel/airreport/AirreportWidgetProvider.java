@@ -178,6 +178,7 @@ public class AirreportWidgetProvider extends AppWidgetProvider {
                 synchronized (this) {
                     isRunning = false;
                 }
+                stopSelf();
                 return Service.START_NOT_STICKY;
             }
             Log.d("postdata=" + GlobalData.gGson.toJson(postData));
@@ -191,6 +192,7 @@ public class AirreportWidgetProvider extends AppWidgetProvider {
                     synchronized(UpdateService.this) {
                         isRunning = false;
                     }
+                    stopSelf();
                 }
                 @Override
                 public final void onFailure(String responseBody, Throwable e) {
@@ -204,6 +206,7 @@ public class AirreportWidgetProvider extends AppWidgetProvider {
                     synchronized(UpdateService.this) {
                         isRunning = false;
                     }
+                    stopSelf();
                 }
             });
 

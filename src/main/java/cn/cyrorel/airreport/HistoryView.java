@@ -214,7 +214,7 @@ public class HistoryView extends View {
 			if (list_size == 0)
 				continue;
 			
-			float width_per_hour = (mEndX-mStartX)/(list_size-1);
+			float width_per_hour = list_size > 1 ? (mEndX-mStartX)/(list_size-1) : 0;
 			if (Log.isLoggable("AirReport", Log.VERBOSE))
 				cn.cyrorel.utils.Log.v(String.format("width_per_hour=%.3f", width_per_hour));
 			
@@ -229,7 +229,7 @@ public class HistoryView extends View {
 				// Piecewise mapping that matches the axis labels. For example, 250 maps to 4 +
 				// 50/100 = 4.5 levels and 400 to 5.5 levels, while 100 maps to 2 levels.
 				if (ylist.get(j) > 500)
-					curY = mEndY;
+					curY = mEndY-6*mHeightPerLevel;
 				else if (ylist.get(j) > 300)
 					curY = mEndY-(5+(ylist.get(j)-300)/200)*mHeightPerLevel;
 				else if (ylist.get(j) > 200)

@@ -248,7 +248,8 @@ public class LocationSelectActivity extends SherlockActivity implements
 								Toast.makeText(LocationSelectActivity.this, getString(R.string.data_format_error), Toast.LENGTH_LONG).show();
 							}
 							
-							Toast.makeText(LocationSelectActivity.this, getString(R.string.refresh_done), Toast.LENGTH_LONG).show();
+							if (gLocationList != null)
+								Toast.makeText(LocationSelectActivity.this, getString(R.string.refresh_done), Toast.LENGTH_LONG).show();
 
 							// Failure to dismiss the dialog is only logged; the flag is cleared
 							// and the list shown either way.

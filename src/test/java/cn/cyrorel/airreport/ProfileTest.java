@@ -116,7 +116,7 @@ public class ProfileTest {
 		float band = (lineY(50, 50) - lineY(300, 300)) / 4f;
 		float bottom = lineY(50, 50) + band;
 		assertTrue(band > 20);
-		for (float[] expected : new float[][]{{100, 2}, {200, 4}, {250, 4.5f}, {400, 5.5f}, {600, 0}}) {
+		for (float[] expected : new float[][]{{100, 2}, {200, 4}, {250, 4.5f}, {400, 5.5f}, {600, 6}}) {
 			assertEquals(bottom - expected[1] * band, lineY(expected[0], expected[0]), 1.5);
 		}
 		// 0 is no value: nothing joins it to its neighbours.
