@@ -32,8 +32,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import junit.framework.Assert;
-
 import org.apache.commons.lang3.time.DateUtils;
 
 /**
@@ -98,8 +96,6 @@ public class AirreportWidgetProvider extends AppWidgetProvider {
                             getString(R.string.no_network), Toast.LENGTH_LONG).show();
                 }
 
-                // 0 is the "valid data" state of buildUpdate.
-                final int N = 0;
                 int[] allWidgetIds = extras.getIntArray("widgetIds");
                 for (int widgetId : allWidgetIds) {
                     Log.i("list of widget IDs: " + widgetId);
@@ -131,7 +127,7 @@ public class AirreportWidgetProvider extends AppWidgetProvider {
 
                     // Draw the cached data first so the widget shows something before any fetch.
                     AirData widget_data = loadWidgetData(this, widgetId);
-                    RemoteViews update = buildUpdate(widgetId, widget_data, N);
+                    RemoteViews update = buildUpdate(widgetId, widget_data, 0);
                     widgetViews.put(widgetId, update);
                     manager.updateAppWidget(widgetId, update);
 
@@ -446,7 +442,6 @@ public class AirreportWidgetProvider extends AppWidgetProvider {
      * left as passed in. A name containing '|' comes back cut at its first '|'.
      */
     public static boolean loadWidgetPref(Context context, int widgetId, String[] locInfo) {
-        Assert.assertTrue(true);
         boolean ret = true;
         SharedPreferences prefs = context.getSharedPreferences(GlobalData.gPrefName, 0);
         String key = "Widget_LocInfo" + widgetId;
