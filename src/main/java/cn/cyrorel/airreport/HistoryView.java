@@ -144,7 +144,7 @@ public class HistoryView extends View {
 			}
 		}
 		
-		int max_level = AQI.AQILevel( java.lang.Math.round(maxValue) );
+		int max_level = AQI.AQILevel( Math.round(maxValue) );
 		// mSelfAdapt is never set to true, so the chart always spans 6 levels. colors has 8
 		// entries, which caps max_level at 8.
 		if (!mSelfAdapt) {
@@ -170,7 +170,7 @@ public class HistoryView extends View {
 			canvas.drawText(
 				Integer.toString(aqiTxt), 
 				getPaddingLeft()+mAQITextWidth-mAQITextPadding, 
-				mEndY-(i)*mHeightPerLevel+java.lang.Math.abs(mPaint.descent()+mPaint.ascent())/2, mPaint);
+				mEndY-(i)*mHeightPerLevel+Math.abs(mPaint.descent()+mPaint.ascent())/2, mPaint);
 		}
 		
 		mPaint.reset();
@@ -209,7 +209,6 @@ public class HistoryView extends View {
 			int color = mDataColors.get(i);
 			
 			int list_size = list.size();
-			List<Float> ylist = list;
 			// Empty series are skipped; they draw no points or lines.
 			if (list_size == 0)
 				continue;
@@ -228,14 +227,14 @@ public class HistoryView extends View {
 				final float curY;
 				// Piecewise mapping that matches the axis labels. For example, 250 maps to 4 +
 				// 50/100 = 4.5 levels and 400 to 5.5 levels, while 100 maps to 2 levels.
-				if (ylist.get(j) > 500)
+				if (list.get(j) > 500)
 					curY = mEndY-6*mHeightPerLevel;
-				else if (ylist.get(j) > 300)
-					curY = mEndY-(5+(ylist.get(j)-300)/200)*mHeightPerLevel;
-				else if (ylist.get(j) > 200)
-					curY = mEndY-(4+(ylist.get(j)-200)/100)*mHeightPerLevel;
+				else if (list.get(j) > 300)
+					curY = mEndY-(5+(list.get(j)-300)/200)*mHeightPerLevel;
+				else if (list.get(j) > 200)
+					curY = mEndY-(4+(list.get(j)-200)/100)*mHeightPerLevel;
 				else
-					curY = mEndY-(ylist.get(j)/50)*mHeightPerLevel;
+					curY = mEndY-(list.get(j)/50)*mHeightPerLevel;
 				ytmp[j] = curY;
 				
 				if (Log.isLoggable("AirReport", Log.DEBUG))
@@ -315,9 +314,8 @@ public class HistoryView extends View {
 		int width;
 		int height;
 		
-		int _wms = widthMeasureSpec;
-		int mode = MeasureSpec.getMode(_wms);
-	    int size = MeasureSpec.getSize(_wms);
+		int mode = MeasureSpec.getMode(widthMeasureSpec);
+	    int size = MeasureSpec.getSize(widthMeasureSpec);
 
 	    width = size;
 	    if (mode != MeasureSpec.EXACTLY) {
@@ -326,21 +324,20 @@ public class HistoryView extends View {
 	    	// the Paint default before the first draw.
 	    	width = (int)mPaint.measureText("000")+ getPaddingLeft() + getPaddingRight();
 	        if (mode == MeasureSpec.AT_MOST) {
-	        	width = java.lang.Math.min(width, size);
+	        	width = Math.min(width, size);
 	        }
 	    }
 	    if (Log.isLoggable("AirReport", Log.DEBUG))
 	    	cn.cyrorel.utils.Log.d("width:"+width);
 	    
-	    _wms = heightMeasureSpec;
-	    mode = MeasureSpec.getMode(_wms);
-	    size = MeasureSpec.getSize(_wms);
+	    mode = MeasureSpec.getMode(heightMeasureSpec);
+	    size = MeasureSpec.getSize(heightMeasureSpec);
 
 	    height = size;
 	    if (mode != MeasureSpec.EXACTLY) {
 	        height = (int)(-mPaint.ascent()+mPaint.descent()) + getPaddingTop() + getPaddingBottom();
 	        if (mode == MeasureSpec.AT_MOST) {
-	        	height = java.lang.Math.min(height, size);
+	        	height = Math.min(height, size);
 	        }
 	    }
 	    if (Log.isLoggable("AirReport", Log.DEBUG))
