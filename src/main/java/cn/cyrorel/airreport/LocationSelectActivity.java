@@ -119,21 +119,20 @@ public class LocationSelectActivity extends SherlockActivity implements
 		switch (parent.getId()) {
 		case R.id.list_location:
 			Intent intent = new Intent();
-			// INVALID_APPWIDGET_ID is 0, so a missing extra and an invalid id both skip the widget
-			// branch below.
-			int appWidgetId = 0;
+			// A missing extra and an invalid id both skip the widget branch below.
+			int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 				appWidgetId = extras.getInt(
 						AppWidgetManager.EXTRA_APPWIDGET_ID, 
 						AppWidgetManager.INVALID_APPWIDGET_ID);
 			}
-			String widgetid = item.get("id");
-			String widgetname = item.get("name");
-			intent.putExtra("id", widgetid);
-			if (appWidgetId != 0) {
+			String locId = item.get("id");
+			String locName = item.get("name");
+			intent.putExtra("id", locId);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				AirreportWidgetProvider.saveWidgetPref(this, appWidgetId, widgetid, widgetname);
+				AirreportWidgetProvider.saveWidgetPref(this, appWidgetId, locId, locName);
 				
 				//notify the widget to update display
 				Intent intent_update = new Intent(this, AirreportWidgetProvider.class);
@@ -232,7 +231,7 @@ public class LocationSelectActivity extends SherlockActivity implements
 							JsonParser parser = new JsonParser();
 							Log.i(response.substring(0, Math.min(100, response.length())));
 							try {
-								JsonArray anArray = (JsonArray) parser.parse(response).getAsJsonArray();
+								JsonArray anArray = parser.parse(response).getAsJsonArray();
 
 								gLocationList = new ArrayList<HashMap<String, String>>();
 
